@@ -1,0 +1,159 @@
+package com.example.calllog_app;
+
+import A.C_2;
+import A.E_2;
+import A.u_2;
+import A.w_2;
+
+import Q0.b_2;
+
+import W0.t_2;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+
+import java.lang.reflect.Field;
+
+import n1.g_2;
+
+import app.calllog.CallLogPrefs;
+
+import app.upload.CallTypeClickListener;
+import app.upload.EmptyClickListener;
+import app.upload.ScreenWakeHelper;
+
+/**
+ * Overlay prompt that asks whether a call was work or personal and closes itself once a decision
+ * is sent.
+ */
+public final class CallTypeActivity extends Activity {
+    public static final int STABILITY;
+    public String callId = "";
+    public final Handler handler = new Handler(Looper.getMainLooper());
+    public final b_2 timeoutTask = new b_2(8, this);
+    public final g_2 dismissReceiver = new g_2(3, this);
+
+    static {
+        STABILITY = 0;
+    }
+
+    public CallTypeActivity() {
+    }
+
+    /**
+     * The decision goes out twice, as a broadcast limited to this package and as a DECISION start
+     * of CallMonitorService. Both carry the same call_id and is_work extras.
+     */
+    public final void sendDecision(String callId, boolean isWork) {
+        Intent broadcastIntent = new Intent("com.example.calllog_app.DECISION");
+        broadcastIntent.setPackage(this.getPackageName());
+        broadcastIntent.putExtra("call_id", callId);
+        broadcastIntent.putExtra("is_work", isWork);
+        this.sendBroadcast(broadcastIntent);
+        Intent serviceIntent = new Intent(this, CallMonitorService.class);
+        serviceIntent.setAction("com.example.calllog_app.DECISION");
+        serviceIntent.putExtra("call_id", callId);
+        serviceIntent.putExtra("is_work", isWork);
+        CallLogPrefs.startService(this, serviceIntent);
+        this.finish();
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.work_overlay);
+        Window window = this.getWindow();
+        int sdkInt = Build.VERSION.SDK_INT;
+        // Below API 30 the legacy layout flags are ORed in, so bits already set on the decor view
+        // are kept.
+        if (sdkInt >= 35) {
+            E_2.d(window);
+        } else if (sdkInt >= 30) {
+            E_2.c(window);
+        } else {
+            View decorView = window.getDecorView();
+            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 1792);
+        }
+
+        if (sdkInt >= 27) {
+            ScreenWakeHelper.enableShowWhenLocked(this);
+            ScreenWakeHelper.enableTurnScreenOn(this);
+        }
+
+        // Show-when-locked and turn-screen-on window flags are added on every API level, not only
+        // below 27.
+        this.getWindow().addFlags(2621440);
+        // Full width with content height, pinned to the top (48 is Gravity.TOP).
+        this.getWindow().setLayout(-1, -2);
+        WindowManager.LayoutParams lp = this.getWindow().getAttributes();
+        lp.gravity = 48;
+        this.getWindow().setAttributes(lp);
+
+        View root = this.findViewById(R.id.root);
+        t_2 insetsListener = new t_2(this);
+        Field field = C_2.a;
+        w_2.f(root, insetsListener);
+        u_2.a(root);
+
+        // Touches outside the window do not close the prompt.
+        this.setFinishOnTouchOutside(false);
+
+        // Runs after 120000 ms, which is two minutes. onDestroy removes it so it cannot fire after
+        // the activity is gone.
+        this.handler.postDelayed(this.timeoutTask, 120000L);
+        IntentFilter filter = new IntentFilter("com.example.calllog_app.DISMISS_PROMPT");
+        if (sdkInt >= 33) {
+            io.flutter.view.l.k(this, this.dismissReceiver, filter);
+        } else {
+            this.registerReceiver(this.dismissReceiver, filter);
+        }
+
+        String intentCallId = this.getIntent().getStringExtra("call_id");
+        // A missing extra becomes "", so callId is never null.
+        this.callId = intentCallId != null ? intentCallId : "";
+
+        Button btnWork = this.findViewById(R.id.button_work);
+        // Both buttons share one listener class, and the int argument tells them apart.
+        btnWork.setOnClickListener(new CallTypeClickListener(this, 0));
+
+        Button btnPersonal = this.findViewById(R.id.button_personal);
+        btnPersonal.setOnClickListener(new CallTypeClickListener(this, 1));
+
+        View root2 = this.findViewById(R.id.root);
+        root2.setOnClickListener(new EmptyClickListener());
+    }
+
+    @Override
+    public final void onDestroy() {
+        this.handler.removeCallbacks(this.timeoutTask);
+
+        try {
+            // This throws if the receiver is not registered. The exception is ignored so
+            // super.onDestroy still runs.
+            this.unregisterReceiver(this.dismissReceiver);
+        } catch (Exception e) {
+            // diabaikan
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
+    public final void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (intent == null) return;
+
+        String intentCallId = intent.getStringExtra("call_id");
+        // An intent without call_id keeps the current id, whereas onCreate falls back to "".
+        this.callId = intentCallId != null ? intentCallId : this.callId;
+    }
+}

@@ -1,0 +1,62 @@
+package com.example.calllog_app;
+
+import A1.i_2;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import app.logging.AppLogger;
+
+import app.calllog.CallLogPrefs;
+
+/**
+ * Forwards PHONE_STATE broadcasts to CallMonitorService as PHONE_STATE_EVENT starts.
+ */
+public final class PhoneStateReceiver extends BroadcastReceiver {
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        i_2.e(context, "context");
+
+        // A null intent or any other action is ignored.
+        if (!i_2.a(intent != null ? intent.getAction() : null, "android.intent.action.PHONE_STATE")) {
+            return;
+        }
+
+        String state = intent.getStringExtra("state");
+        if (state == null) state = "";
+
+        String phone = intent.getStringExtra("incoming_number");
+        // A missing number is forwarded as "", never null.
+        if (phone == null) phone = "";
+
+        int parsedState;
+        // RINGING maps to 1, OFFHOOK to 2 and IDLE to 0. Any other or missing state gives -1 and
+        // is dropped.
+        switch (state) {
+            case "RINGING":  parsedState = 1;  break;
+            case "OFFHOOK":  parsedState = 2;  break;
+            case "IDLE":     parsedState = 0;  break;
+            default:         parsedState = -1; break;
+        }
+        if (parsedState < 0) return;
+
+        // A failure to start the service is logged with the exception class and message, not
+        // rethrown.
+        try {
+            Intent serviceIntent = new Intent(context, CallMonitorService.class);
+            serviceIntent.setAction("com.example.calllog_app.PHONE_STATE_EVENT");
+            serviceIntent.putExtra("extra_phone_state", parsedState);
+            serviceIntent.putExtra("extra_phone_number", phone);
+            CallLogPrefs.startService(context, serviceIntent);
+
+            AppLogger.log(context, "receiver_phone_state state=" + parsedState + " number=" + phone);
+        } catch (Exception e) {
+            AppLogger.log(
+                    context,
+                    "receiver_phone_state_start_failed " + e.getClass().getSimpleName() + ":" + e.getMessage()
+            );
+        }
+    }
+}
