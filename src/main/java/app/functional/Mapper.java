@@ -1,11 +1,11 @@
 package app.functional;
 
-import base.FunctionType;
+import kotlin.Function;
 
 /**
  * Converts one input of type T into a result of type F.
  */
-public interface Mapper<T, F> extends FunctionType {
+public interface Mapper<T, F> extends Function<F> {
 
     F apply(T t);
 

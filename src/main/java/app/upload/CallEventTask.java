@@ -3,6 +3,8 @@ package app.upload;
 import android.content.SharedPreferences;
 import android.telephony.TelephonyManager;
 
+import app.calllog.CallLogPrefs;
+
 import com.example.calllog_app.CallMonitorService;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -10,8 +12,6 @@ import kotlin.jvm.internal.Intrinsics;
 import logging.AppLogger;
 
 import org.json.JSONObject;
-
-import prefs.CallLogPrefs;
 
 // Delayed call work posted by CallMonitorService: kind 0 finalizes a call that went idle,
 // kind 1 forces the decision prompt fallback, any other kind resolves a late undecided call.

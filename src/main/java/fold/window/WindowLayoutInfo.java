@@ -3,6 +3,8 @@ package fold.window;
 import java.util.Collection;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+
 /**
  * Equality and hash use only displayFeatures, which must be non-null or equals and hashCode throw.
  */
@@ -30,13 +32,14 @@ public final class WindowLayoutInfo {
     @Override
     public String toString() {
         // The Collection cast holds because the constructor accepts only a List.
-        String joined = q1.f_2.g0(
+        String joined = CollectionsKt.joinToString(
                 (Collection) displayFeatures,
                 ", ",
                 "WindowLayoutInfo{ DisplayFeatures[",
                 "] }",
-                null,
-                56
+                -1,
+                "...",
+                null
         );
 
         return joined;

@@ -1,5 +1,7 @@
 package fold.window;
 
+import androidx.window.layout.adapter.WindowBackend;
+
 /**
  * Kinds 0 to 2 hold a String label in h. Kind 3 holds a backend, so toString falls back to
  * Object's.
@@ -24,7 +26,7 @@ public final class b_2 implements h_2 {
         this.h = label;
     }
 
-    public b_2(e0.a_2 backend) {
+    public b_2(WindowBackend backend) {
         this.g = 3;
         int mode = n_2.b;
         this.h = backend;

@@ -1,8 +1,17 @@
 package fold.window;
 
+import androidx.window.core.ConsumerAdapter;
+import androidx.window.core.ExtensionsUtil;
 import androidx.window.extensions.layout.WindowLayoutComponent;
+import androidx.window.layout.SafeWindowLayoutComponentProvider;
+import androidx.window.layout.adapter.extensions.ExtensionWindowBackendApi0;
+import androidx.window.layout.adapter.extensions.ExtensionWindowBackendApi1;
+import androidx.window.layout.adapter.extensions.ExtensionWindowBackendApi2;
 
-public final class f_2 extends A1.j_2 implements z1.a_2 {
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+public final class f_2 extends Lambda implements Function0 {
 
     public static final f_2 h = new f_2(0);
     public f_2(int arity) { super(arity); }
@@ -11,24 +20,24 @@ public final class f_2 extends A1.j_2 implements z1.a_2 {
      * Returns null when there is no class loader or no layout component, or when anything throws.
      */
     @Override
-    public final Object b() {
+    public final Object invoke() {
         try {
             ClassLoader loader = h_2.class.getClassLoader();
             if (loader == null) return null;
 
-            e_2 ext = new e_2(loader, new Z.a_2(loader));
+            SafeWindowLayoutComponentProvider ext = new SafeWindowLayoutComponentProvider(loader, new ConsumerAdapter(loader));
 
-            WindowLayoutComponent component = ext.a();
+            WindowLayoutComponent component = ext.getWindowLayoutComponent();
             if (component == null) return null;
 
-            Z.a_2 safeProvider = new Z.a_2(loader);
+            ConsumerAdapter safeProvider = new ConsumerAdapter(loader);
 
-            // The level picks the implementation: 2 or above gives d_2, exactly 1 gives c_2,
-            // anything else gives a_2.
-            int api = a0.e_2.a();
-            if (api >= 2) return new f0.d_2(component);
-            if (api == 1) return new f0.c_2(component, safeProvider);
-            return new f0.a_2();
+            // The level picks the implementation: 2 or above gives Api2, exactly 1 gives Api1,
+            // anything else gives Api0.
+            int api = ExtensionsUtil.INSTANCE.getSafeVendorApiLevel();
+            if (api >= 2) return new ExtensionWindowBackendApi2(component);
+            if (api == 1) return new ExtensionWindowBackendApi1(component, safeProvider);
+            return new ExtensionWindowBackendApi0();
 
         } catch (Throwable t) {
             g_2 provider = g_2.a;

@@ -1,21 +1,31 @@
 package fold.window;
 
-import A1.q_2;
-
 import android.content.Context;
 
-import java.math.BigInteger;
+import androidx.window.core.Version;
+import androidx.window.layout.adapter.WindowBackend;
+import androidx.window.layout.adapter.sidecar.SidecarCompat;
+import androidx.window.layout.adapter.sidecar.SidecarWindowBackend;
+
 import java.util.concurrent.locks.ReentrantLock;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
 
 public final class g_2 {
 
     public static final g_2 a = new g_2();
-    public static final p1.e_2 b;
+    public static final Lazy b;
     public static final a_2 c;
+    // The sidecar backend, built once for every caller, and the lock its building holds.
+    private static volatile SidecarWindowBackend sidecarBackend;
+    private static final ReentrantLock sidecarLock = new ReentrantLock();
 
     static {
-        q_2.a(h_2.class).b();
-        b = new p1.e_2(f_2.h);
+        Reflection.getOrCreateKotlinClass(h_2.class).getSimpleName();
+        b = LazyKt.lazy(f_2.h);
         c = a_2.a;
     }
 
@@ -23,32 +33,30 @@ public final class g_2 {
      * Wraps the extension backend, or the shared sidecar backend when the extension gives null.
      */
     public static b_2 a(Context context) {
-        A1.i_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
 
-        e0.a_2 backend = (e0.a_2) g_2.b.a();
+        WindowBackend backend = (WindowBackend) g_2.b.getValue();
 
         // Tanpa backend ekstensi: pakai backend sidecar yang dibuat sekali
         if (backend == null) {
-            g0.l holder = g0.l.c;
-            // The lock lets only one thread build g0.l.c. The inner check stops a waiting thread
+            SidecarWindowBackend holder = sidecarBackend;
+            // The lock lets only one thread build sidecarBackend. The inner check stops a waiting thread
             // from building it again.
-            if (g0.l.c == null) {
-                ReentrantLock lock = g0.l.d;
+            if (sidecarBackend == null) {
+                ReentrantLock lock = sidecarLock;
                 lock.lock();
                 try {
-                    if (g0.l.c == null) {
-                        g0.j_2 instance = null;
+                    if (sidecarBackend == null) {
+                        SidecarCompat instance = null;
                         try {
-                            a0.h_2 info = g0.h_2.b();
+                            Version info = SidecarCompat.Companion.getSidecarVersion();
                             if (info != null) {
-                                a0.h_2 minVersion = a0.h_2.l;
-                                BigInteger current = (BigInteger) info.k.a();
-                                BigInteger required = (BigInteger) minVersion.k.a();
-                                // The sidecar is used only when its version is at least a0.h_2.l
-                                // and e() returns true. Otherwise instance stays null.
-                                if (current.compareTo(required) >= 0) {
-                                    g0.j_2 candidate = new g0.j_2(context);
-                                    if (candidate.e()) {
+                                Version minVersion = Version.Companion.getVERSION_0_1();
+                                // The sidecar is used only when its version is at least VERSION_0_1
+                                // and validateExtensionInterface() returns true. Otherwise instance stays null.
+                                if (info.compareTo(minVersion) >= 0) {
+                                    SidecarCompat candidate = new SidecarCompat(context);
+                                    if (candidate.validateExtensionInterface()) {
                                         instance = candidate;
                                     }
                                 }
@@ -58,15 +66,15 @@ public final class g_2 {
                         }
                         // This is set even when instance is null or probing threw, so the probe
                         // runs at most once.
-                        g0.l.c = new g0.l(instance);
+                        sidecarBackend = new SidecarWindowBackend(instance);
                     }
                 } finally {
                     lock.unlock();
                 }
             }
 
-            backend = g0.l.c;
-            A1.i_2.b(backend);
+            backend = sidecarBackend;
+            Intrinsics.checkNotNull(backend);
         }
 
         Object none = b_2.i;

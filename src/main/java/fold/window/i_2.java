@@ -1,13 +1,18 @@
 package fold.window;
 
-import W0.o_2;
+import androidx.core.util.Consumer;
+import androidx.window.layout.adapter.WindowBackend;
 
-public final class i_2 extends A1.j_2 implements z1.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+public final class i_2 extends Lambda implements Function0 {
 
     public final b_2 h;
-    public final o_2 i;
+    public final Consumer<androidx.window.layout.WindowLayoutInfo> i;
 
-    public i_2(b_2 backend, o_2 callback) {
+    public i_2(b_2 backend, Consumer<androidx.window.layout.WindowLayoutInfo> callback) {
         super(0);
         this.h = backend;
         this.i = callback;
@@ -18,9 +23,9 @@ public final class i_2 extends A1.j_2 implements z1.a_2 {
      * this cast.
      */
     @Override
-    public final Object b() {
-        ((e0.a_2) this.h.h).a(this.i);
-        return p1.g_2.a;
+    public final Object invoke() {
+        ((WindowBackend) this.h.h).unregisterLayoutChangeCallback(this.i);
+        return Unit.INSTANCE;
     }
 
 }

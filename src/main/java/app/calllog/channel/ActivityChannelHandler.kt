@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.Lifecycle
+import app.calllog.CallLogPrefs
 import com.example.calllog_app.CallMonitorService
 import com.example.calllog_app.CallTypeActivity
 import com.example.calllog_app.MainActivity

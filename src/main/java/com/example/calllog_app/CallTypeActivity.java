@@ -1,14 +1,5 @@
 package com.example.calllog_app;
 
-import A.C_2;
-import A.E_2;
-import A.u_2;
-import A.w_2;
-
-import Q0.b_2;
-
-import W0.t_2;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -21,14 +12,16 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 
-import java.lang.reflect.Field;
-
-import n1.g_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
 
 import app.calllog.CallLogPrefs;
+import app.calllog.channel.ActivityChannelHandler;
 
 import app.upload.CallTypeClickListener;
 import app.upload.EmptyClickListener;
+import app.upload.PromptCloser;
 import app.upload.ScreenWakeHelper;
 
 /**
@@ -39,8 +32,8 @@ public final class CallTypeActivity extends Activity {
     public static final int STABILITY;
     public String callId = "";
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final b_2 timeoutTask = new b_2(8, this);
-    public final g_2 dismissReceiver = new g_2(3, this);
+    public final PromptCloser timeoutTask = new PromptCloser(this);
+    public final PromptCloser dismissReceiver = new PromptCloser(this);
 
     static {
         STABILITY = 0;
@@ -76,9 +69,9 @@ public final class CallTypeActivity extends Activity {
         // Below API 30 the legacy layout flags are ORed in, so bits already set on the decor view
         // are kept.
         if (sdkInt >= 35) {
-            E_2.d(window);
+            WindowCompat.setDecorFitsSystemWindows(window, false);
         } else if (sdkInt >= 30) {
-            E_2.c(window);
+            WindowCompat.setDecorFitsSystemWindows(window, false);
         } else {
             View decorView = window.getDecorView();
             decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 1792);
@@ -99,10 +92,9 @@ public final class CallTypeActivity extends Activity {
         this.getWindow().setAttributes(lp);
 
         View root = this.findViewById(R.id.root);
-        t_2 insetsListener = new t_2(this);
-        Field field = C_2.a;
-        w_2.f(root, insetsListener);
-        u_2.a(root);
+        ActivityChannelHandler insetsListener = new ActivityChannelHandler(this);
+        ViewCompat.setOnApplyWindowInsetsListener(root, insetsListener);
+        ViewCompat.requestApplyInsets(root);
 
         // Touches outside the window do not close the prompt.
         this.setFinishOnTouchOutside(false);
@@ -112,7 +104,7 @@ public final class CallTypeActivity extends Activity {
         this.handler.postDelayed(this.timeoutTask, 120000L);
         IntentFilter filter = new IntentFilter("com.example.calllog_app.DISMISS_PROMPT");
         if (sdkInt >= 33) {
-            io.flutter.view.l.k(this, this.dismissReceiver, filter);
+            ContextCompat.registerReceiver(this, this.dismissReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         } else {
             this.registerReceiver(this.dismissReceiver, filter);
         }

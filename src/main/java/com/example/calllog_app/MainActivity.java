@@ -1,11 +1,16 @@
 package com.example.calllog_app;
 
-import W0.d_2;
+import app.calllog.channel.ActivityChannelHandler;
+
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
- * Adds only a STABILITY constant and a fixed channel path.
+ * Registers ActivityChannelHandler on the method channel channelPath when Flutter configures its
+ * engine.
  */
-public final class MainActivity extends d_2 {
+public final class MainActivity extends FlutterActivity {
     public static final int STABILITY;
 
     public final String channelPath = "callrec/monitor";
@@ -15,5 +20,12 @@ public final class MainActivity extends d_2 {
     }
 
     public MainActivity() {
+    }
+
+    @Override
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), channelPath)
+                .setMethodCallHandler(new ActivityChannelHandler(this));
     }
 }

@@ -1,14 +1,14 @@
 package com.example.calllog_app;
 
-import A1.i_2;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import app.logging.AppLogger;
-
 import app.calllog.CallLogPrefs;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import logging.AppLogger;
 
 /**
  * Forwards PHONE_STATE broadcasts to CallMonitorService as PHONE_STATE_EVENT starts.
@@ -17,10 +17,10 @@ public final class PhoneStateReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        i_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
 
         // A null intent or any other action is ignored.
-        if (!i_2.a(intent != null ? intent.getAction() : null, "android.intent.action.PHONE_STATE")) {
+        if (!Intrinsics.areEqual(intent != null ? intent.getAction() : null, "android.intent.action.PHONE_STATE")) {
             return;
         }
 

@@ -1,0 +1,7 @@
+package app.calllog;
+
+/**
+ * The entry CallEventListener reports; no member of it is read.
+ */
+public final class CallLogEntry {
+}
