@@ -305,8 +305,11 @@ public final class CallMonitorService extends Service {
             }
         }
         AppLogger.log(this, "DECISION callId=" + callId + " decision=" + decision);
-        dismissPrompt("decision");
-        cancelNotification();
+        // An overlay that shows another call stays up.
+        if (overlayView == null || callId.equals(overlayCallId)) {
+            dismissPrompt("decision");
+            cancelNotification();
+        }
         refreshNotification();
     }
 
