@@ -21,15 +21,16 @@ import org.robolectric.RuntimeEnvironment;
 public class FoldWindowTest {
     @Test
     public void trackerHoldsOneSidecarBackendAndRemovesCallbacks() {
-        b_2 tracker = g_2.a(RuntimeEnvironment.getApplication());
-        assertTrue(tracker.h instanceof SidecarWindowBackend);
-        assertSame(tracker.h, g_2.a(RuntimeEnvironment.getApplication()).h);
-        assertSame(Unit.INSTANCE, new i_2(tracker, info -> { }).invoke());
+        WindowInfoTrackerImpl tracker = WindowInfoTrackerFactory.getOrCreate(RuntimeEnvironment.getApplication());
+        assertTrue(tracker.value instanceof SidecarWindowBackend);
+        assertSame(tracker.value, WindowInfoTrackerFactory.getOrCreate(RuntimeEnvironment.getApplication()).value);
+        assertSame(Unit.INSTANCE, new LayoutCallbackRemover(tracker, info -> { }).invoke());
 
         assertEquals("WindowLayoutInfo{ DisplayFeatures[FOLD, HINGE] }",
-                new WindowLayoutInfo(List.of(b_2.m, b_2.n)).toString());
-        assertEquals(new WindowLayoutInfo(List.of(b_2.k)), new WindowLayoutInfo(List.of(b_2.k)));
-        assertNotEquals(new WindowLayoutInfo(List.of(b_2.k)), new WindowLayoutInfo(List.of(b_2.l)));
-        assertEquals("HALF_OPENED", b_2.l.toString());
+                new WindowLayoutInfo(List.of(WindowInfoTrackerImpl.FOLD, WindowInfoTrackerImpl.HINGE)).toString());
+        WindowLayoutInfo flat = new WindowLayoutInfo(List.of(WindowInfoTrackerImpl.FLAT));
+        assertEquals(flat, new WindowLayoutInfo(List.of(WindowInfoTrackerImpl.FLAT)));
+        assertNotEquals(flat, new WindowLayoutInfo(List.of(WindowInfoTrackerImpl.HALF_OPENED)));
+        assertEquals("HALF_OPENED", WindowInfoTrackerImpl.HALF_OPENED.toString());
     }
 }

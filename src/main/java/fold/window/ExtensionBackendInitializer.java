@@ -11,10 +11,10 @@ import androidx.window.layout.adapter.extensions.ExtensionWindowBackendApi2;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-public final class f_2 extends Lambda implements Function0 {
+public final class ExtensionBackendInitializer extends Lambda implements Function0 {
 
-    public static final f_2 h = new f_2(0);
-    public f_2(int arity) { super(arity); }
+    public static final ExtensionBackendInitializer INSTANCE = new ExtensionBackendInitializer(0);
+    public ExtensionBackendInitializer(int arity) { super(arity); }
 
     /**
      * Returns null when there is no class loader or no layout component, or when anything throws.
@@ -22,25 +22,24 @@ public final class f_2 extends Lambda implements Function0 {
     @Override
     public final Object invoke() {
         try {
-            ClassLoader loader = h_2.class.getClassLoader();
+            ClassLoader loader = WindowInfoTracker.class.getClassLoader();
             if (loader == null) return null;
 
-            SafeWindowLayoutComponentProvider ext = new SafeWindowLayoutComponentProvider(loader, new ConsumerAdapter(loader));
+            SafeWindowLayoutComponentProvider componentProvider = new SafeWindowLayoutComponentProvider(loader, new ConsumerAdapter(loader));
 
-            WindowLayoutComponent component = ext.getWindowLayoutComponent();
+            WindowLayoutComponent component = componentProvider.getWindowLayoutComponent();
             if (component == null) return null;
 
-            ConsumerAdapter safeProvider = new ConsumerAdapter(loader);
+            ConsumerAdapter consumerAdapter = new ConsumerAdapter(loader);
 
             // The level picks the implementation: 2 or above gives Api2, exactly 1 gives Api1,
             // anything else gives Api0.
             int api = ExtensionsUtil.INSTANCE.getSafeVendorApiLevel();
             if (api >= 2) return new ExtensionWindowBackendApi2(component);
-            if (api == 1) return new ExtensionWindowBackendApi1(component, safeProvider);
+            if (api == 1) return new ExtensionWindowBackendApi1(component, consumerAdapter);
             return new ExtensionWindowBackendApi0();
 
         } catch (Throwable t) {
-            g_2 provider = g_2.a;
             return null;
         }
     }
