@@ -46,7 +46,7 @@ public final class CallEventTask implements Runnable {
         if (current != null && Intrinsics.areEqual(current.callId, callId)) {
             // Stays 0 (idle) when there is no TelephonyManager or getCallState throws, so
             // finalizing then goes ahead.
-            int stateNow = 0;
+            int stateNow = TelephonyManager.CALL_STATE_IDLE;
             try {
                 TelephonyManager telephonyManager = service.telephonyManager;
                 if (telephonyManager != null) {
@@ -56,7 +56,7 @@ public final class CallEventTask implements Runnable {
             }
             // A non-idle state means the line is busy again; the session stays active, and since
             // the pending task was cleared above, nothing here reschedules it.
-            if (stateNow != 0) {
+            if (stateNow != TelephonyManager.CALL_STATE_IDLE) {
                 AppLogger.log(service, "IDLE_FINALIZE_ABORT callId=" + callId + " stateNow=" + stateNow);
             } else {
                 service.dismissPrompt("call_end");

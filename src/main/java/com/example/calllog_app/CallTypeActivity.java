@@ -7,7 +7,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -68,27 +70,29 @@ public final class CallTypeActivity extends Activity {
         int sdkInt = Build.VERSION.SDK_INT;
         // Below API 30 the legacy layout flags are ORed in, so bits already set on the decor view
         // are kept.
-        if (sdkInt >= 35) {
+        if (sdkInt >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             WindowCompat.setDecorFitsSystemWindows(window, false);
-        } else if (sdkInt >= 30) {
+        } else if (sdkInt >= Build.VERSION_CODES.R) {
             WindowCompat.setDecorFitsSystemWindows(window, false);
         } else {
             View decorView = window.getDecorView();
-            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 1792);
+            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
 
-        if (sdkInt >= 27) {
+        if (sdkInt >= Build.VERSION_CODES.O_MR1) {
             ScreenWakeHelper.enableShowWhenLocked(this);
             ScreenWakeHelper.enableTurnScreenOn(this);
         }
 
         // Show-when-locked and turn-screen-on window flags are added on every API level, not only
         // below 27.
-        this.getWindow().addFlags(2621440);
-        // Full width with content height, pinned to the top (48 is Gravity.TOP).
-        this.getWindow().setLayout(-1, -2);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+        // Full width with content height, pinned to the top.
+        this.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         WindowManager.LayoutParams lp = this.getWindow().getAttributes();
-        lp.gravity = 48;
+        lp.gravity = Gravity.TOP;
         this.getWindow().setAttributes(lp);
 
         View root = this.findViewById(R.id.root);
@@ -103,7 +107,7 @@ public final class CallTypeActivity extends Activity {
         // the activity is gone.
         this.handler.postDelayed(this.timeoutTask, 120000L);
         IntentFilter filter = new IntentFilter("com.example.calllog_app.DISMISS_PROMPT");
-        if (sdkInt >= 33) {
+        if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
             ContextCompat.registerReceiver(this, this.dismissReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         } else {
             this.registerReceiver(this.dismissReceiver, filter);

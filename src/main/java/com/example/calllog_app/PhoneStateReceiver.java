@@ -3,6 +3,7 @@ package com.example.calllog_app;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 
 import app.calllog.CallLogPrefs;
 
@@ -35,9 +36,9 @@ public final class PhoneStateReceiver extends BroadcastReceiver {
         // RINGING maps to 1, OFFHOOK to 2 and IDLE to 0. Any other or missing state gives -1 and
         // is dropped.
         switch (state) {
-            case "RINGING":  parsedState = 1;  break;
-            case "OFFHOOK":  parsedState = 2;  break;
-            case "IDLE":     parsedState = 0;  break;
+            case "RINGING":  parsedState = TelephonyManager.CALL_STATE_RINGING;  break;
+            case "OFFHOOK":  parsedState = TelephonyManager.CALL_STATE_OFFHOOK;  break;
+            case "IDLE":     parsedState = TelephonyManager.CALL_STATE_IDLE;  break;
             default:         parsedState = -1; break;
         }
         if (parsedState < 0) return;
