@@ -1,6 +1,5 @@
 package fold.window;
 
-import java.util.Collection;
 import java.util.List;
 
 import kotlin.collections.CollectionsKt;
@@ -9,7 +8,7 @@ import kotlin.collections.CollectionsKt;
  * Equality and hash use only displayFeatures, which must be non-null or equals and hashCode throw.
  */
 public final class WindowLayoutInfo {
-    public final Object displayFeatures;
+    public final List displayFeatures;
 
     public WindowLayoutInfo(List displayFeatures) {
         this.displayFeatures = displayFeatures;
@@ -31,9 +30,8 @@ public final class WindowLayoutInfo {
 
     @Override
     public String toString() {
-        // The Collection cast holds because the constructor accepts only a List.
         String joined = CollectionsKt.joinToString(
-                (Collection) displayFeatures,
+                displayFeatures,
                 ", ",
                 "WindowLayoutInfo{ DisplayFeatures[",
                 "] }",

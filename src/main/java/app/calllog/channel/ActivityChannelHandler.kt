@@ -155,7 +155,7 @@ class ActivityChannelHandler(
 
     private fun handleStartService(activity: MainActivity, result: MethodChannel.Result) {
         try {
-            // Check 1: Activity state
+            // Activity state
             if (!activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
                 result.success(mapOf(
                     "ok" to false,
@@ -165,7 +165,7 @@ class ActivityChannelHandler(
                 return
             }
 
-            // Check 2: Notification permission (Android 13+)
+            // Notification permission (Android 13+)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (!NotificationManagerCompat.from(activity).areNotificationsEnabled()) {
                     result.success(mapOf(

@@ -124,8 +124,7 @@ public final class CallTypeActivity extends Activity {
         Button btnPersonal = this.findViewById(R.id.button_personal);
         btnPersonal.setOnClickListener(new CallTypeClickListener(this, 1));
 
-        View root2 = this.findViewById(R.id.root);
-        root2.setOnClickListener(new EmptyClickListener());
+        root.setOnClickListener(new EmptyClickListener());
     }
 
     @Override
